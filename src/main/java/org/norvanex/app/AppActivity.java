@@ -314,6 +314,7 @@ public class AppActivity extends ModuleCommon {
                     JSONObject receiveDataJson = new JSONObject(receiveData);
                     AndroidNDKHelper.SendMessageWithParameters("rewardedUserforAd", receiveDataJson);
                     isrewardvideoclick = false;
+                    m_rewardedAdCompleted = false;
                 }
                 IronSource.loadRewardedVideo();
             }

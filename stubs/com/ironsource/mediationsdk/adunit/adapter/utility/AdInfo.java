@@ -1,0 +1,15 @@
+/* Stand-in for the IronSource ad network SDK (not served, not rebuilt): what is known of an ad. */
+package com.ironsource.mediationsdk.adunit.adapter.utility;
+
+public class AdInfo {
+
+    private final String adNetwork;
+
+    public AdInfo(String adNetwork) {
+        this.adNetwork = adNetwork;
+    }
+
+    public String getAdNetwork() {
+        return adNetwork;
+    }
+}
