@@ -66,9 +66,13 @@ public class AppActivity extends ModuleCommon {
     private int m_rewardedAdRetryAttempt = 0;
     private FrameLayout mCocos2dFrameLayout = null;
     static long startTime;
+    // The handler in place before this class loads (the system's crash reporting), kept once so
+    // that later activities do not chain to earlier ones.
+    static Thread.UncaughtExceptionHandler systemExceptionHandler;
 
     static {
         startTime = System.currentTimeMillis();
+        systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     /**
@@ -299,8 +303,9 @@ public class AppActivity extends ModuleCommon {
             public void onAdAvailable(AdInfo adInfo) {
                 // Availability resets the rewarded backoff count.
                 m_rewardedAdRetryAttempt = 0;
+                isAvailable = true;
                 Map<String, Object> receiveData = new HashMap<String, Object>();
-                receiveData.put("isAvailable", "%d" + isAvailable);
+                receiveData.put("isAvailable", String.format("%d", isAvailable ? 1 : 0));
                 JSONObject receiveDataJson = new JSONObject(receiveData);
                 AndroidNDKHelper.SendMessageWithParameters("rewardedVideoAvailable", receiveDataJson);
             }
@@ -387,9 +392,12 @@ public class AppActivity extends ModuleCommon {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Installed before handleGMSException runs, so this finish() handler is the one it saves
-        // and falls back to; exceptions not filtered there close the activity.
+        // and falls back to; exceptions not filtered there close the activity and go on to the
+        // system's handler.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             finish();
+            if (systemExceptionHandler != null)
+                systemExceptionHandler.uncaughtException(t, e);
         });
         super.onCreate(savedInstanceState);
         handleGMSException();

@@ -70,6 +70,7 @@ public class AppActivityTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        AppActivity.systemExceptionHandler = defaultHandler;
     }
 
     private void start() {
@@ -132,11 +133,15 @@ public class AppActivityTest {
         assertTrue(activity.getGLSurfaceView().isFocused());
     }
 
+    /** Also checks that what closes the activity is handed on to the handler from before it. */
     private boolean finishesOn(Thread thread, String topFrameClass, String message) {
+        List<Throwable> handedOn = new ArrayList<>();
+        AppActivity.systemExceptionHandler = (t, e) -> handedOn.add(e);
         start();
         RuntimeException exception = new RuntimeException(message);
         exception.setStackTrace(new StackTraceElement[]{new StackTraceElement(topFrameClass, "run", null, 1)});
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, exception);
+        assertEquals(activity.isFinishing(), handedOn.contains(exception));
         return activity.isFinishing();
     }
 
@@ -251,7 +256,7 @@ public class AppActivityTest {
         assertTrue(IronSource.isInterstitialReady());
         call("showInterstitialAd");
         assertTrue(IronSource.isInterstitialReady());
-        AppActivity.oldtime -= AppActivity.deltaTimeForAds;
+        AppActivity.oldtime -= AppActivity.deltaTimeForAds + 1;
         call("showInterstitialAd");
         assertFalse(IronSource.isInterstitialReady());
     }
@@ -276,6 +281,7 @@ public class AppActivityTest {
         start();
         idle(200);
         assertEquals(List.of("rewardedVideoAvailable"), sentNames());
+        assertEquals("1", AndroidNDKHelper.sentMessages.get(0).getValue().getString("isAvailable"));
         AndroidNDKHelper.sentMessages.clear();
         call("showRewardedAd");
         idle(0);
