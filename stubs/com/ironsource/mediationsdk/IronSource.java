@@ -24,7 +24,7 @@ public class IronSource {
     public static LevelPlayInterstitialListener interstitialListener;
     public static LevelPlayRewardedVideoListener rewardedVideoListener;
 
-    private static final AdInfo AD_INFO = new AdInfo("stand-in");
+    private static final AdInfo AD_INFO = new AdInfo();
     private static Context context;
     private static boolean interstitialReady;
     private static boolean rewardedVideoAvailable;

@@ -175,7 +175,6 @@ public class AppActivity extends ModuleCommon {
 
                 @Override
                 public void onAdScreenPresented(AdInfo adInfo) {
-                    String adNetwork = adInfo.getAdNetwork();
                 }
 
                 @Override
@@ -247,7 +246,6 @@ public class AppActivity extends ModuleCommon {
 
             @Override
             public void onAdOpened(AdInfo adInfo) {
-                String adNetwork = adInfo.getAdNetwork();
             }
 
             @Override
@@ -326,7 +324,6 @@ public class AppActivity extends ModuleCommon {
 
             @Override
             public void onAdOpened(AdInfo adInfo) {
-                String adNetwork = adInfo.getAdNetwork();
             }
 
             @Override

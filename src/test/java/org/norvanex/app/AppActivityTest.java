@@ -289,7 +289,7 @@ public class AppActivityTest {
         call("showInterstitialAd");
         assertTrue(IronSource.isInterstitialReady());
         AndroidNDKHelper.sentMessages.clear();
-        IronSource.rewardedVideoListener.onAdClosed(new AdInfo("test"));
+        IronSource.rewardedVideoListener.onAdClosed(new AdInfo());
         assertEquals(List.of(), sentNames());
     }
 
@@ -301,7 +301,7 @@ public class AppActivityTest {
         call("showRewardedAd");
         idle(0);
         online(true);
-        IronSource.rewardedVideoListener.onAdShowFailed(new IronSourceError(), new AdInfo("test"));
+        IronSource.rewardedVideoListener.onAdShowFailed(new IronSourceError(), new AdInfo());
         idle(1999);
         assertFalse(activity.isRewardedAdAvailable());
         idle(1);

@@ -2,14 +2,4 @@
 package com.ironsource.mediationsdk.adunit.adapter.utility;
 
 public class AdInfo {
-
-    private final String adNetwork;
-
-    public AdInfo(String adNetwork) {
-        this.adNetwork = adNetwork;
-    }
-
-    public String getAdNetwork() {
-        return adNetwork;
-    }
 }
