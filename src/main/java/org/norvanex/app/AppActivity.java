@@ -7,6 +7,7 @@ import a1.f_2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,7 +193,7 @@ public class AppActivity extends ModuleCommon {
         // mCocos2dFrameLayout is set in onCreate before createGDPR, so it exists by the time this
         // delayed call runs.
         mCocos2dFrameLayout.addView(m_bannerAdDelegate);
-        m_bannerAdDelegate.setBackgroundColor(0);
+        m_bannerAdDelegate.setBackgroundColor(Color.TRANSPARENT);
         // Starts hidden; showBannerAd reveals it only once onAdLoaded has set mIsBannerAdLoaded.
         m_bannerAdDelegate.setVisibility(View.INVISIBLE);
     }

@@ -10,7 +10,7 @@ public class CommonModuleUtils extends AppActivity {
      * Runs the send on the GL thread; ModuleCommon._context must be a ModuleCommon.
      */
     public static void SendMessageWithParametersInGLThread(final String name, final JSONObject parameters) {
-        ((org.norvanex.app.ModuleCommon) ModuleCommon._context).runOnGLThread(new Runnable() {
+        ((ModuleCommon) ModuleCommon._context).runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 AndroidNDKHelper.SendMessageWithParameters(name, parameters);
